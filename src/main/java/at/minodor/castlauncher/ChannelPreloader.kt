@@ -12,7 +12,6 @@ import org.json.JSONObject
 object ChannelPreloader {
     
     private const val TAG = "ChannelPreloader"
-    private const val PREFS_NAME = "CastLauncherPrefs"
     private const val KEY_CUSTOMER_FOLDER = "customer_folder"
     private const val KEY_REGISTRATION_SERVER = "registration_server"
     private const val DEFAULT_CUSTOMER_FOLDER = "kunden/default"

@@ -80,8 +80,7 @@ data class ColorScheme(
         )
 
         fun getCurrent(context: Context): ColorScheme {
-            // This preferences file, "castlauncher_prefs", is separate from the
-            // "CastLauncherPrefs" file used by ChannelPreloader.
+            // The app's preferences file, "castlauncher_prefs", which ChannelPreloader reads too.
             val prefs = context.getSharedPreferences("castlauncher_prefs", Context.MODE_PRIVATE)
 
             // Server-Farben haben Vorrang

@@ -104,3 +104,21 @@ class FilteringPlaylistDataSource(private val upstream: DataSource) : DataSource
         filteredInputStream = null
     }
 }
+
+/**
+ * The HLS playlist without its AC-3 audio: #EXT-X-MEDIA lines that name ac-3 are dropped and ac-3
+ * is taken out of each #EXT-X-STREAM-INF's CODECS. Every other line passes unchanged.
+ */
+fun filterFlussonicPlaylist(playlist: String): String =
+    playlist.lines()
+        .filterNot { it.startsWith("#EXT-X-MEDIA") && it.contains("ac-3") }
+        .joinToString("\n") { line ->
+            if (!line.startsWith("#EXT-X-STREAM-INF")) {
+                line
+            } else {
+                line.replace(Regex("CODECS=\"([^\"]*)\"")) { match ->
+                    val codecs = match.groupValues[1].split(",").filterNot { it.trim().startsWith("ac-3") }
+                    "CODECS=\"${codecs.joinToString(",")}\""
+                }
+            }
+        }

@@ -83,6 +83,13 @@ class MainActivity : Activity() {
             return
         }
 
+        // Erster Start: Setup, bis es abgeschlossen ist
+        if (!prefs.getBoolean(SetupActivity.KEY_SETUP_COMPLETED, false)) {
+            startActivity(Intent(this, SetupActivity::class.java))
+            finish()
+            return
+        }
+
         // Starte CommandService
         CommandService.start(this)
 
@@ -1027,7 +1034,7 @@ class MainActivity : Activity() {
 
             // Uhren-Farbe separat auslesen (kann leer sein)
             val prefs = getSharedPreferences("castlauncher_prefs", Context.MODE_PRIVATE)
-            val clockColor = prefs.getString("clock_color", "") ?: ""
+            val clockColor = prefs.getString("server_color_clock", "") ?: ""
             json.put("clockColor", clockColor)
 
             return json.toString()

@@ -42,7 +42,7 @@ object ServerDiscovery {
     /**
      * Discover server using multiple methods
      */
-    suspend fun discoverServer(context: Context): DiscoveryResult? = withContext(Dispatchers.IO) {
+    suspend fun discoverServer(context: Context): DiscoveryResult = withContext(Dispatchers.IO) {
         val prefs = getPrefs(context)
 
         // 1. Check saved local server first

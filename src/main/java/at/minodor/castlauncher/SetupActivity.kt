@@ -1,5 +1,6 @@
 package at.minodor.castlauncher
 
+import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -32,6 +33,9 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 
 /**
  * Setup activity for new devices.
@@ -136,7 +140,7 @@ class SetupActivity : AppCompatActivity() {
             if (!savedFolder.isNullOrEmpty()) {
                 customerFolder = savedFolder.removePrefix("kunden/")
             }
-            serverUrl = "https://cast.example"
+            serverUrl = externalServer()
         } else {
             spinnerServerMode.setSelection(0)
             isLocalServer = true
@@ -583,7 +587,7 @@ class SetupActivity : AppCompatActivity() {
         scope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    discoverServer(this@SetupActivity)
+                    ServerDiscovery.discoverServer(this@SetupActivity)
                 }
 
                 discoveredServer = result
@@ -766,7 +770,7 @@ class SetupActivity : AppCompatActivity() {
                         // instead of "kunden/abc". loadPreviousProvisioning strips it the same
                         // way.
                         customerFolder = folder.removePrefix("kunden/")
-                        serverUrl = "https://cast.example"
+                        serverUrl = externalServer()
 
                         txtCustomerInfo.text = customer.getString("name")
                         txtCustomerInfo.setTextColor(0xFF3FB950.toInt())
@@ -829,7 +833,7 @@ class SetupActivity : AppCompatActivity() {
             discoveredServer?.serverUrl ?: "http://10.20.1.2"
         } else {
             // External mode: register on external server
-            "https://cast.example"
+            externalServer()
         }
 
         progressBar.visibility = View.VISIBLE
@@ -887,7 +891,7 @@ class SetupActivity : AppCompatActivity() {
                             putString(KEY_SERVER_MODE, if (isLocalServer) "local" else "extern")
                             // Store local server URL if in local mode
                             putString("local_server", if (isLocalServer) registrationServer else null)
-                            putString("registration_server", if (isLocalServer) "https://cast.example" else registrationServer)
+                            putString("registration_server", if (isLocalServer) externalServer() else registrationServer)
                             putString("customer_folder", serverFolder)
                             putString("room_id", serverRoomId)
                             putString("room_number", roomNumber.ifEmpty { null })
@@ -967,6 +971,74 @@ class SetupActivity : AppCompatActivity() {
         }
 
         Log.i(TAG, "Device config applied: voiceDisabled=$voiceDisabled, homeDisabled=$homeDisabled")
+    }
+
+    /**
+     * The external server: registration_server, so that a setting can point setup elsewhere.
+     */
+    private fun externalServer(): String =
+        getPrefs(this).getString(KEY_REGISTRATION_SERVER, DEFAULT_REGISTRATION_SERVER) ?: DEFAULT_REGISTRATION_SERVER
+
+    /**
+     * Asks the external server whether the customer token is valid. Blocking; returns the HTTP
+     * status and the body, {success, customer: {folder, name}} or {success: false, error}.
+     */
+    private fun checkToken(token: String): Pair<Int, String> =
+        request("${externalServer()}/cgi-bin/check-token.php?token=${URLEncoder.encode(token, "UTF-8")}", null)
+
+    /**
+     * The local server's setup info, {success, client}. Blocking.
+     */
+    private fun fetchSetupInfo(serverUrl: String): String =
+        request("${serverUrl.trimEnd('/')}/cgi-bin/setup-info.php", null).second
+
+    /**
+     * Registers this device with the server. Blocking; returns the HTTP status and the body,
+     * {success, device: {castName, customerFolder, roomId, config}} or {success: false, error}.
+     */
+    private fun registerDevice(
+        serverUrl: String,
+        context: Context,
+        roomId: String,
+        roomName: String,
+        castName: String,
+        roomNumber: String,
+        deviceId: String?,
+        model: String,
+        appVersion: String
+    ): Pair<Int, String> {
+        val body = JSONObject().apply {
+            put("roomId", roomId)
+            put("roomName", roomName)
+            put("castName", castName)
+            put("roomNumber", roomNumber)
+            put("deviceId", deviceId ?: "")
+            put("model", model)
+            put("appVersion", appVersion)
+            put("customerFolder", customerFolder)
+            put("token", editToken.text.toString().lowercase())
+        }
+        return request("${serverUrl.trimEnd('/')}/cgi-bin/register-device.php", body.toString())
+    }
+
+    /**
+     * GET, or POST of a JSON body; the error body is read for statuses of 400 and above.
+     */
+    private fun request(url: String, jsonBody: String?): Pair<Int, String> {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.connectTimeout = 10000
+        connection.readTimeout = 10000
+        if (jsonBody != null) {
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(jsonBody.toByteArray()) }
+        }
+        val code = connection.responseCode
+        val stream = if (code >= 400) connection.errorStream else connection.inputStream
+        val body = stream?.bufferedReader()?.use { it.readText() } ?: ""
+        connection.disconnect()
+        return code to body
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

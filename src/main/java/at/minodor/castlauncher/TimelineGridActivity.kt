@@ -467,7 +467,7 @@ class TimelineGridActivity : AppCompatActivity() {
             txtTitle.text = program.title
             
             // Highlight current program
-            if (program.isCurrentlyPlaying) {
+            if (program.isCurrentlyPlaying()) {
                 view.setBackgroundColor(android.graphics.Color.parseColor("#238636"))
                 txtTitle.setTextColor(android.graphics.Color.WHITE)
             } else {
@@ -487,7 +487,7 @@ class TimelineGridActivity : AppCompatActivity() {
                     txtTitle.setTextColor(android.graphics.Color.WHITE)
                 } else {
                     // Restore original color
-                    if (program.isCurrentlyPlaying) {
+                    if (program.isCurrentlyPlaying()) {
                         v.setBackgroundColor(android.graphics.Color.parseColor("#238636"))
                         txtTitle.setTextColor(android.graphics.Color.WHITE)
                     } else {
@@ -529,7 +529,7 @@ class TimelineGridActivity : AppCompatActivity() {
     private fun playProgram(channel: Channel, program: at.minodor.castlauncher.EpgProgram) {
         // Only the currently playing program uses the live URL. Every other program, past or
         // future, goes through the catchup path.
-        val isLive = program.isCurrentlyPlaying
+        val isLive = program.isCurrentlyPlaying()
         
         val streamUrl = if (isLive) {
             // Live stream

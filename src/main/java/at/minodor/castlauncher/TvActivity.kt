@@ -81,6 +81,9 @@ class TvActivity : AppCompatActivity() {
     private var recordingService: RecordingService? = null
     private var recordingId: String? = null
 
+    // Comes on the preloader's thread
+    private val preloadComplete: () -> Unit = { runOnUiThread { if (!isDestroyed) loadChannels() } }
+
     private val recordingConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             recordingService = (binder as? RecordingService.RecordingBinder)?.getService()?.apply {
@@ -105,8 +108,7 @@ class TvActivity : AppCompatActivity() {
         bindService(Intent(this, RecordingService::class.java), recordingConnection, 0)
 
         EpgManager.init(this)
-        // Comes on the preloader's thread
-        ChannelPreloader.onPreloadComplete = { runOnUiThread { if (!isDestroyed) loadChannels() } }
+        ChannelPreloader.onPreloadComplete = preloadComplete
         ChannelPreloader.preload(this)
         loadChannels()
     }
@@ -450,7 +452,8 @@ class TvActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        ChannelPreloader.onPreloadComplete = null
+        // A newer TvActivity may have set its own already
+        if (ChannelPreloader.onPreloadComplete === preloadComplete) ChannelPreloader.onPreloadComplete = null
         recordingService?.onRecordingStateChanged = null
         unbindService(recordingConnection)
         player?.release()

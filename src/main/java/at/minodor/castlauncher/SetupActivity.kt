@@ -1016,7 +1016,8 @@ class SetupActivity : AppCompatActivity() {
             put("model", model)
             put("appVersion", appVersion)
             put("customerFolder", customerFolder)
-            put("token", editToken.text.toString().lowercase())
+            // Only the external server knows tokens; a local setup sends none
+            put("token", if (isLocalServer) "" else editToken.text.toString().lowercase())
         }
         return request("${serverUrl.trimEnd('/')}/cgi-bin/register-device.php", body.toString())
     }

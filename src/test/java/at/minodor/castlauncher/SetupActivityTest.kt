@@ -39,6 +39,12 @@ class SetupActivityTest : StubServerTest() {
         waitFor("discovery") { views().filterIsInstance<TextView>().any { it.text.startsWith("Gefunden: Demo Hotel") } }
     }
 
+    private fun startToSetupSection() {
+        start()
+        button("Weiter mit lokalem Server").performClick()
+        waitFor("setup section") { button("Speichern & Starten").isShown }
+    }
+
     private fun select(spinner: Spinner, position: Int) {
         spinner.setSelection(position)
         waitFor("selection") { spinner.selectedItemPosition == position }
@@ -46,9 +52,7 @@ class SetupActivityTest : StubServerTest() {
 
     @Test
     fun localSetupRegistersAndOpensLiveTv() {
-        start()
-        button("Weiter mit lokalem Server").performClick()
-        waitFor("setup section") { button("Speichern & Starten").isShown }
+        startToSetupSection()
 
         select(spinners()[1], 1)
         field("z.B. 101").setText("101")
@@ -72,9 +76,7 @@ class SetupActivityTest : StubServerTest() {
 
     @Test
     fun customRoomNeedsAName() {
-        start()
-        button("Weiter mit lokalem Server").performClick()
-        waitFor("setup section") { button("Speichern & Starten").isShown }
+        startToSetupSection()
         select(spinners()[1], 11)
         field("z.B. Büro").setText(" ")
 

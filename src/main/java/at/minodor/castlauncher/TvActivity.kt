@@ -83,11 +83,12 @@ class TvActivity : AppCompatActivity() {
 
     // Comes on the preloader's thread
     private val preloadComplete: () -> Unit = { runOnUiThread { if (!isDestroyed) loadChannels() } }
+    private val recordingStateChanged: (String, RecordingState) -> Unit = { id, state -> runOnUiThread { showRecordingState(id, state) } }
 
     private val recordingConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             recordingService = (binder as? RecordingService.RecordingBinder)?.getService()?.apply {
-                onRecordingStateChanged = { id, state -> runOnUiThread { showRecordingState(id, state) } }
+                onRecordingStateChanged = recordingStateChanged
             }
         }
 
@@ -284,6 +285,7 @@ class TvActivity : AppCompatActivity() {
             dialog.dismiss()
             playChannel(position)
         }
+        dialog.setOnKeyListener { _, keyCode, event -> clickSelectedOnOk(listChannels, keyCode, event) }
         dialog.show()
         listChannels.setSelection(currentIndex.coerceAtLeast(0))
     }
@@ -309,8 +311,18 @@ class TvActivity : AppCompatActivity() {
             dialog.dismiss()
             playProgram(channel, programs[position])
         }
+        dialog.setOnKeyListener { _, keyCode, event -> clickSelectedOnOk(listEpg, keyCode, event) }
         dialog.show()
         listEpg.setSelection(programs.indexOfFirst { it.isCurrentlyPlaying() }.coerceAtLeast(0))
+    }
+
+    // The rows are focusable, so the list itself does not click the selected row on OK
+    private fun clickSelectedOnOk(list: ListView, keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER || list.selectedItemPosition < 0) return false
+        if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
+            list.performItemClick(list.selectedView, list.selectedItemPosition, list.selectedItemId)
+        }
+        return true
     }
 
     private fun playProgram(channel: Channel, program: EpgProgram) {
@@ -454,7 +466,7 @@ class TvActivity : AppCompatActivity() {
     override fun onDestroy() {
         // A newer TvActivity may have set its own already
         if (ChannelPreloader.onPreloadComplete === preloadComplete) ChannelPreloader.onPreloadComplete = null
-        recordingService?.onRecordingStateChanged = null
+        recordingService?.takeIf { it.onRecordingStateChanged === recordingStateChanged }?.onRecordingStateChanged = null
         unbindService(recordingConnection)
         player?.release()
         player = null

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.view.KeyEvent
 import android.widget.ListView
 import android.widget.TextView
@@ -34,6 +35,19 @@ class TvActivityTest : StubServerTest() {
     private fun player() = activity.findViewById<PlayerView>(R.id.playerView).player as ExoPlayer
     private fun playing() = player().currentMediaItem?.localConfiguration?.uri.toString()
     private fun press(keyCode: Int) = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+    // As the remote sends them, through the dialog's window: D-pad to the row, then OK
+    private fun chooseInDialog(list: ListView, position: Int, ok: Int = KeyEvent.KEYCODE_DPAD_CENTER) {
+        fun pressInDialog(keyCode: Int) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val decor = ShadowDialog.getLatestDialog().window!!.decorView
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) decor.dispatchKeyEvent(KeyEvent(action, keyCode))
+        }
+        repeat(list.adapter.count + 1) {
+            if (list.selectedItemPosition != position) pressInDialog(if (list.selectedItemPosition < position) KeyEvent.KEYCODE_DPAD_DOWN else KeyEvent.KEYCODE_DPAD_UP)
+        }
+        pressInDialog(ok)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
     private fun overlay() = activity.findViewById<TextView>(R.id.txtOverlayChannel).text.toString()
 
     // The service intents that TvActivity started (binding records one without an action)
@@ -89,9 +103,8 @@ class TvActivityTest : StubServerTest() {
         val row = list.adapter.getView(0, null, list)
         assertEquals(EpgManager.getCurrentProgram("demo1.at")!!.title, row.findViewById<TextView>(R.id.txtDialogEpgNow).text.toString())
 
-        list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
+        chooseInDialog(list, 1)
         assertEquals("${stub.url}/hls/demo1/live.m3u8", playing())
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -102,7 +115,7 @@ class TvActivityTest : StubServerTest() {
             press(KeyEvent.KEYCODE_INFO)
             val list = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<ListView>(R.id.listEpg)!!
             val position = (0 until list.adapter.count).first { list.adapter.getItem(it) == program }
-            list.performItemClick(null, position, position.toLong())
+            chooseInDialog(list, position, KeyEvent.KEYCODE_ENTER)
         }
         val programs = EpgManager.getProgramsForChannel("demo1.at")
         val now = System.currentTimeMillis()

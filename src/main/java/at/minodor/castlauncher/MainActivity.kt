@@ -66,15 +66,7 @@ class MainActivity : Activity() {
         // WICHTIG: Stelle sicher, dass alle Standard-Werte gesetzt sind (kritisch!)
         ensureDefaults(this)
 
-        // Prüfe ob lokale Server-URL gespeichert ist, sonst Suche im Hintergrund starten
         val prefs = getSharedPreferences("castlauncher_prefs", Context.MODE_PRIVATE)
-        val savedLocalServer = ServerDiscovery.getSavedLocalServer(this)
-        if (savedLocalServer != null && savedLocalServer.isNotEmpty()) {
-            baseRoot = savedLocalServer.trimEnd('/') + "/"
-            android.util.Log.d("MainActivity", "Using LOCAL server: $baseRoot")
-        } else {
-            discoverLocalServer()
-        }
 
         // Prüfe, ob das Gerät gesperrt ist
         if (prefs.getBoolean("device_locked", false)) {
@@ -88,6 +80,15 @@ class MainActivity : Activity() {
             startActivity(Intent(this, SetupActivity::class.java))
             finish()
             return
+        }
+
+        // Prüfe ob lokale Server-URL gespeichert ist, sonst Suche im Hintergrund starten
+        val savedLocalServer = ServerDiscovery.getSavedLocalServer(this)
+        if (savedLocalServer != null && savedLocalServer.isNotEmpty()) {
+            baseRoot = savedLocalServer.trimEnd('/') + "/"
+            android.util.Log.d("MainActivity", "Using LOCAL server: $baseRoot")
+        } else {
+            discoverLocalServer()
         }
 
         // Starte CommandService

@@ -360,7 +360,8 @@ class MainActivity : Activity() {
         try {
             val pm = packageManager
 
-            var i = pm.getLaunchIntentForPackage(pkg)
+            // TV apps often have only a LEANBACK_LAUNCHER entry
+            var i = pm.getLaunchIntentForPackage(pkg) ?: pm.getLeanbackLaunchIntentForPackage(pkg)
 
             if (i != null) {
                 startActivity(i)

@@ -62,21 +62,28 @@ class MainActivityTest : StubServerTest() {
     @Test
     fun bridgeListsAndOpensAppsButNotHiddenOnes() {
         val pm = shadowOf(app.packageManager)
-        for (pkg in listOf("org.example.mediathek", "com.netflix.ninja")) {
+        val launchers = mapOf(
+            "org.example.mediathek" to Intent.CATEGORY_LAUNCHER,
+            "org.example.tvonly" to Intent.CATEGORY_LEANBACK_LAUNCHER,
+            "com.netflix.ninja" to Intent.CATEGORY_LAUNCHER
+        )
+        for ((pkg, category) in launchers) {
             val component = ComponentName(pkg, "$pkg.Main")
             pm.addActivityIfNotPresent(component)
-            pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+            pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(category) })
         }
         val activity = launch()
         val box = bridge(activity)
 
         val apps = JSONArray(box.getInstalledApps())
         val packages = (0 until apps.length()).map { apps.getJSONObject(it).getString("package") }
-        assertEquals(listOf("org.example.mediathek"), packages)
+        assertEquals(listOf("org.example.tvonly", "org.example.mediathek"), packages)
         assertTrue(box.getAppIconBase64("org.example.mediathek").isNotEmpty())
 
-        box.openApp("org.example.mediathek")
-        assertEquals("org.example.mediathek", nextStarted().component?.packageName)
+        for (pkg in packages) {
+            box.openApp(pkg)
+            assertEquals(pkg, nextStarted().component?.packageName)
+        }
 
         box.openLiveTv()
         waitFor("live TV") { shadowOf(app).peekNextStartedActivity() != null }

@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.net.http.SslError
 import android.os.Build
 import android.os.Bundle
@@ -55,6 +56,7 @@ class MainActivity : Activity() {
 
     // baseRoot wird dynamisch gesetzt (lokal oder Zentral)
     private var baseRoot = centralServer
+    private var portalRoot = centralServer  // baseRoot as loadPortal last used it
 
     private val fixedToken = ""
 
@@ -145,10 +147,10 @@ class MainActivity : Activity() {
         loadConfigFromServer()
 
         web.webViewClient = object : WebViewClient() {
-            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?) = false
+            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?) = !isPortalUrl(request?.url?.toString())
 
             @Deprecated("Deprecated")
-            override fun shouldOverrideUrlLoading(view: WebView?, url: String?) = false
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String?) = !isPortalUrl(url)
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             }
@@ -168,6 +170,16 @@ class MainActivity : Activity() {
         }
 
         loadPortal()
+    }
+
+    /**
+     * The WebView, with its AndroidBox bridge, stays on the origin the portal was loaded from: a
+     * link or redirect elsewhere is not loaded.
+     */
+    private fun isPortalUrl(url: String?): Boolean {
+        val target = Uri.parse(url ?: return false)
+        val portal = Uri.parse(portalRoot)
+        return target.scheme == portal.scheme && target.host == portal.host && target.port == portal.port
     }
 
     private fun loadConfigFromServer() {
@@ -247,6 +259,7 @@ class MainActivity : Activity() {
         }
 
         val token = URLEncoder.encode(fixedToken, "UTF-8")
+        portalRoot = baseRoot
 
         // Timestamp-Parameter um WebView-Cache zu umgehen
         val timestamp = System.currentTimeMillis()
@@ -259,7 +272,7 @@ class MainActivity : Activity() {
             }
             else -> {
                 // Root
-                "${baseRoot}/index.html?t=${token}&_=${timestamp}"
+                "${baseRoot}index.html?t=${token}&_=${timestamp}"
             }
         }
 
@@ -319,9 +332,9 @@ class MainActivity : Activity() {
 
             // Set up client and chrome client
             web.webViewClient = object : WebViewClient() {
-                override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?) = false
+                override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?) = !isPortalUrl(request?.url?.toString())
                 @Deprecated("Deprecated")
-                override fun shouldOverrideUrlLoading(view: WebView?, url: String?) = false
+                override fun shouldOverrideUrlLoading(view: WebView?, url: String?) = !isPortalUrl(url)
                 override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {}
                 override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {}
                 override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
@@ -658,7 +671,8 @@ class MainActivity : Activity() {
      * Hint: "Drücken Sie Taste 9 dann 2 dann 6 dann 1"
      */
     private fun handleAdminNumberKey(number: Int) {
-        adminNumberBuffer += number
+        // Only the last four digits count, so a digit pressed before the code does not spoil it
+        adminNumberBuffer = (adminNumberBuffer + number).takeLast(4)
 
         android.util.Log.d("MainActivity", "handleAdminNumberKey: buffer length ${adminNumberBuffer.length}")
 
@@ -697,6 +711,7 @@ class MainActivity : Activity() {
      */
     private fun loadColorsFromServer() {
         CoroutineScope(Dispatchers.IO).launch {
+            var connection: java.net.HttpURLConnection? = null
             try {
                 val prefs = getSharedPreferences("castlauncher_prefs", Context.MODE_PRIVATE)
                 val customerFolder = prefs.getString("customer_folder", "demo") ?: "demo"
@@ -711,7 +726,7 @@ class MainActivity : Activity() {
                 android.util.Log.d("MainActivity", "Loading colors from: $configUrl")
 
                 val url = java.net.URL(configUrl)
-                val connection = url.openConnection() as java.net.HttpURLConnection
+                connection = url.openConnection() as java.net.HttpURLConnection
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
                 connection.requestMethod = "GET"
@@ -783,10 +798,10 @@ class MainActivity : Activity() {
                         }
                     }
                 }
-
-                connection.disconnect()
             } catch (e: Exception) {
                 android.util.Log.e("MainActivity", "Failed to load colors from server", e)
+            } finally {
+                connection?.disconnect()
             }
         }
     }

@@ -8,7 +8,9 @@ import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.Socket
 import java.net.URL
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
@@ -82,9 +84,11 @@ object ServerDiscovery {
             }
         }
 
-        // 3. Try mDNS hostname (castadmin.local)
+        // 3. Try mDNS hostname (castadmin.local); the blocking check runs apart, so the timeout
+        // bounds the wait for it
+        val mdnsCheck = CoroutineScope(Dispatchers.IO).async { checkServer("http://castadmin.local") }
         val mdnsResult = withTimeoutOrNull(3000) {
-            checkServer("http://castadmin.local")
+            mdnsCheck.await()
         }
         if (mdnsResult != null) {
             Log.i(TAG, "✅ Found server via mDNS: castadmin.local")

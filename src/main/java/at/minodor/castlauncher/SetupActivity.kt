@@ -137,14 +137,15 @@ class SetupActivity : AppCompatActivity() {
             if (!savedToken.isNullOrEmpty()) {
                 editToken.setText(savedToken)
             }
-            if (!savedFolder.isNullOrEmpty()) {
-                customerFolder = savedFolder.removePrefix("kunden/")
-            }
             serverUrl = externalServer()
         } else {
             spinnerServerMode.setSelection(0)
             isLocalServer = true
             // Local server will be re-discovered
+        }
+        // The shown setup section can be saved at once, in either mode, with the saved customer
+        if (!savedFolder.isNullOrEmpty()) {
+            customerFolder = savedFolder.removePrefix("kunden/")
         }
 
         // Parse room ID (might carry a numeric prefix like "1-roomId", or just "roomId")
@@ -244,7 +245,9 @@ class SetupActivity : AppCompatActivity() {
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     (view as? TextView)?.setTextColor(0xFFFFFFFF.toInt())
-                    updateServerModeUI()
+                    // Only a change of mode resets the sections: the first layout reports the
+                    // pre-filled selection too, after a pre-filled setup section was shown
+                    if ((position == 0) != isLocalServer) updateServerModeUI()
                 }
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
             }

@@ -28,8 +28,14 @@ class MainActivityTest : StubServerTest() {
     @Test
     fun portalLoadsCustomerPageWithServerConfig() {
         val activity = launch()
+        val web = shadowOf(activity.findViewById<WebView>(R.id.webView))
 
-        assertTrue(shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl.startsWith("${stub.url}/kunden/demo/index.html"))
+        assertTrue(web.lastLoadedUrl.startsWith("${stub.url}/kunden/demo/index.html"))
+        // The bridge's page stays on the portal's origin
+        @Suppress("DEPRECATION")
+        fun refused(url: String) = web.webViewClient.shouldOverrideUrlLoading(null, url)
+        assertFalse(refused("${stub.url}/kunden/demo/info.html"))
+        assertTrue(refused("https://elsewhere.example/kunden/demo/index.html"))
         waitFor("server colours and wifi") { prefs.contains("server_color_background") && prefs.contains("wifi_ssid") }
         assertEquals(Color.parseColor("#102030"), ColorScheme.getCurrent(activity).background)
         assertEquals("Demo-Gast", prefs.getString("wifi_ssid", null))
@@ -116,7 +122,7 @@ class MainActivityTest : StubServerTest() {
         val activity = launch()
         fun press(keyCode: Int) = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
 
-        listOf(KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_1).forEach { press(it) }
+        listOf(KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_1).forEach { press(it) }
         assertEquals(AdminActivity::class.java.name, nextStarted().component?.className)
 
         for (key in listOf(KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_SETTINGS, KeyEvent.KEYCODE_APP_SWITCH)) {

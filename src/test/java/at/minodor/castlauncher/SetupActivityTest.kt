@@ -40,6 +40,7 @@ class SetupActivityTest : StubServerTest() {
     }
 
     private fun startToSetupSection() {
+        prefs.edit().remove(KEY_ROOM_ID).commit()  // a new device: nothing to pre-fill
         start()
         button("Weiter mit lokalem Server").performClick()
         waitFor("setup section") { button("Speichern & Starten").isShown }
@@ -117,8 +118,12 @@ class SetupActivityTest : StubServerTest() {
     fun previousProvisioningIsPrefilled() {
         prefs.edit().putString(KEY_ROOM_ID, "101-kueche").putString(KEY_ROOM_NUMBER, "101").putString(SetupActivity.KEY_SERVER_MODE, "local").commit()
         start()
+        assertTrue(button("Speichern & Starten").isShown)
         assertEquals("101", field("z.B. 101").text.toString())
         assertEquals(1, spinners()[1].selectedItemPosition)
+        button("Speichern & Starten").performClick()
+        waitFor("registration") { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("demo", stub.registeredDevices.single().getString("customerFolder"))
 
         prefs.edit().putString(KEY_ROOM_ID, "bar").putString("cast_name", "101 Bar").commit()
         start()

@@ -2,7 +2,8 @@
  * Stand-in for the cast server, which can't be had here: the central registration server and the
  * hotel's local server in one. It serves data/ (a demo customer's portal, config, channels, M3U
  * playlist, HLS streams, logo and update file, with "{{server}}" in text files replaced by its own
- * address) and an XMLTV EPG written when it starts, and answers the app's endpoints from that data
+ * address), the redirects that server.json names, as a stream server with tokens sends them, and
+ * an XMLTV EPG written when it starts, and answers the app's endpoints from that data
  * and its own state: devices it registered, commands queued and device configs stored by a test's
  * or the start's own call. It keeps every request it received.
  */
@@ -76,6 +77,12 @@ class CastServerStub(private val dataDir: File = File("stubs/data")) {
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val request = Request(exchange.requestMethod, path, query, body)
         requests.add(request)
+        info.optJSONObject("redirects")?.optString(path)?.takeIf { it.isNotEmpty() }?.let { location ->
+            exchange.responseHeaders.add("Location", location)
+            exchange.sendResponseHeaders(302, -1)
+            exchange.close()
+            return
+        }
 
         val answer: Pair<Int, Any?> = try {
             when (path) {

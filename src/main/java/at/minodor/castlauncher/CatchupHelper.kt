@@ -93,7 +93,9 @@ object CatchupHelper {
             // larger shift.
             val shiftSeconds = (now - startTime) / 1000
             
-            return "$liveUrl?shift=$shiftSeconds"
+            // A live URL that has a query already (an access token, say) takes the shift after "&"
+            val separator = if (liveUrl.contains('?')) '&' else '?'
+            return "$liveUrl${separator}shift=$shiftSeconds"
         } catch (e: Exception) {
             e.printStackTrace()
             return null

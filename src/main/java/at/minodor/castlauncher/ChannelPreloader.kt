@@ -67,7 +67,7 @@ object ChannelPreloader {
                         localConn.readTimeout = 5000
                         // An empty body still counts as loaded here, so the central server is not
                         // asked. The blank check below then skips parsing.
-                        channelsJson = localConn.getInputStream().bufferedReader(Charsets.UTF_8).readText()
+                        channelsJson = localConn.getInputStream().bufferedReader(Charsets.UTF_8).use { it.readText() }
                         Log.d(TAG, "Loaded channels from LOCAL server (${channelsJson.length} bytes)")
                     } catch (e: Exception) {
                         Log.w(TAG, "Local server failed: ${e.message}")
@@ -85,7 +85,7 @@ object ChannelPreloader {
                         val centralConn = centralUrl.openConnection()
                         centralConn.connectTimeout = 10000
                         centralConn.readTimeout = 10000
-                        channelsJson = centralConn.getInputStream().bufferedReader(Charsets.UTF_8).readText()
+                        channelsJson = centralConn.getInputStream().bufferedReader(Charsets.UTF_8).use { it.readText() }
                         Log.d(TAG, "Loaded channels from CENTRAL server (${channelsJson.length} bytes)")
                     } catch (e: Exception) {
                         Log.e(TAG, "Central server failed: ${e.message}")

@@ -78,7 +78,7 @@ object EpgManager {
             val inputStream = connection.inputStream
             // The parser clears the map first. If it throws midway, the map stays partial,
             // lastLoadTime is not updated and nothing is written to disk.
-            parseXmltvEpg(inputStream)
+            inputStream.use { parseXmltvEpg(it) }
             lastLoadTime = System.currentTimeMillis()
             saveCacheToDisk()
             true
@@ -121,6 +121,7 @@ object EpgManager {
         }
     }
     
+    @Synchronized
     private fun loadCacheFromDisk() {
         try {
             val cacheFile = getCacheFile() ?: return
@@ -150,7 +151,9 @@ object EpgManager {
                 java.io.ObjectInputStream(fis).use { ois ->
                     @Suppress("UNCHECKED_CAST")
                     val loadedCache = ois.readObject() as? MutableMap<String, MutableList<EpgProgram>>
-                    if (loadedCache != null) {
+                    // A download may have filled the store meanwhile (it waits 2 s at most for
+                    // this load); its data is newer, so the disk copy fills an empty store only.
+                    if (loadedCache != null && epgCache.isEmpty()) {
                         epgCache.clear()
                         epgCache.putAll(loadedCache)
                         lastLoadTime = timestamp
@@ -170,6 +173,7 @@ object EpgManager {
      * Flat pull parse. title, desc and category are matched by tag name alone, whatever element
      * encloses them.
      */
+    @Synchronized
     private fun parseXmltvEpg(input: InputStream) {
         epgCache.clear()
 
@@ -353,7 +357,7 @@ object EpgManager {
             connection.readTimeout = 15000
             
             val inputStream = connection.inputStream
-            parseXmltvEpg(inputStream)
+            inputStream.use { parseXmltvEpg(it) }
             lastLoadTime = System.currentTimeMillis()
             saveCacheToDisk()
             Log.d("EpgManager", "EPG force reloaded, ${epgCache.size} channels")

@@ -44,8 +44,10 @@ class FilteringPlaylistDataSource(private val upstream: DataSource) : DataSource
         
         // Open upstream and read playlist content
         upstream.open(dataSpec)
-        // Headers are captured before upstream is closed below, and are then served by
+        // The URI (after any redirect, so relative segment paths resolve against it) and the
+        // headers are captured before upstream is closed below, and are then served by getUri and
         // getResponseHeaders.
+        currentUri = upstream.uri
         currentHeaders = upstream.responseHeaders
         
         val buffer = ByteArrayOutputStream()
@@ -97,11 +99,10 @@ class FilteringPlaylistDataSource(private val upstream: DataSource) : DataSource
         currentHeaders ?: upstream.responseHeaders
     
     override fun close() {
-        // For playlists, upstream was already closed inside open.
-        if (!isPlaylist) {
-            upstream.close()
-        }
+        // Also for playlists: upstream was closed inside open only if the whole playlist was read.
+        upstream.close()
         filteredInputStream = null
+        currentHeaders = null
     }
 }
 

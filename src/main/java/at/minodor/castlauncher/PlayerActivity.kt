@@ -1,6 +1,7 @@
 package at.minodor.castlauncher
 
 import android.content.Context
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -204,12 +205,18 @@ class PlayerActivity : AppCompatActivity() {
         }
 
         val player = exoPlayer ?: return
-        // Every URL goes through the HLS factory, whatever its extension.
+        // HLS URLs go through the HLS factory; other streams (progressive, TS) through the
+        // player's DefaultMediaSourceFactory with its retry policy.
         val factory = hlsMediaSourceFactory ?: return
         val mediaItem = MediaItem.fromUri(url)
-        val mediaSource = factory.createMediaSource(mediaItem)
-
-        player.setMediaSource(mediaSource)
+        if (Util.inferContentType(Uri.parse(url)) == C.CONTENT_TYPE_HLS) {
+            player.setMediaSource(factory.createMediaSource(mediaItem))
+        } else {
+            player.setMediaItem(mediaItem)
+        }
+        // The current channel, which a new start of the player plays again
+        channelUrl = url
+        channelName = name
         // prepare is needed to leave the idle state, also after a previous playback error.
         player.prepare()
         player.playWhenReady = true
@@ -293,7 +300,7 @@ class PlayerActivity : AppCompatActivity() {
         if (audioFormat != null) {
             val audioCodec = when {
                 audioFormat.sampleMimeType?.contains("mp4a") == true -> "AAC"
-                audioFormat.sampleMimeType?.contains("ac-3") == true -> "AC3"
+                audioFormat.sampleMimeType?.contains("/ac3") == true -> "AC3"
                 audioFormat.sampleMimeType?.contains("eac3") == true -> "E-AC3"
                 audioFormat.sampleMimeType?.contains("opus") == true -> "Opus"
                 else -> "Unknown"

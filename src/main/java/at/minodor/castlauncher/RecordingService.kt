@@ -343,7 +343,11 @@ class RecordingService : Service() {
             // With the pattern above, the result looks like "ORF_2_HD_yyyy-MM-dd_HH-mm.ts",
             // written directly in the configured folder.
             val fileName = "${safeChannelName}_${timestamp}.ts"
-            val outputFile = File(channelFolder, fileName)
+            var outputFile = File(channelFolder, fileName)
+            // A file of this name is taken (another recording of the channel in the same minute):
+            // the next free one of ..._2.ts, ..._3.ts
+            var copy = 1
+            while (!outputFile.createNewFile()) outputFile = File(channelFolder, "${safeChannelName}_${timestamp}_${++copy}.ts")
             
             Log.d(TAG, "Recording to: ${outputFile.absolutePath}")
             
@@ -360,7 +364,7 @@ class RecordingService : Service() {
                 }
             }
             
-            Log.d(TAG, "Recording fertig: $fileName (${bytesWritten / 1024}KB)")
+            Log.d(TAG, "Recording fertig: ${outputFile.name} (${bytesWritten / 1024}KB)")
         }
         
         /**
@@ -371,7 +375,7 @@ class RecordingService : Service() {
             while (isRunning.get()) {
                 try {
                     // Playlist laden
-                    val playlist = URL(m3u8Url).readText()
+                    val playlist = URL(m3u8Url).openConnection().apply { connectTimeout = 10000; readTimeout = 30000 }.getInputStream().bufferedReader().use { it.readText() }
                     
                     // Segmente parsen
                     val segments = parseM3u8Segments(playlist, m3u8Url)
@@ -394,6 +398,9 @@ class RecordingService : Service() {
                     // Warten bis nächste Playlist-Aktualisierung
                     Thread.sleep(2000)
                     
+                } catch (e: InterruptedException) {
+                    // The service is being destroyed (shutdownNow): the recording ends here
+                    break
                 } catch (e: Exception) {
                     Log.w(TAG, "Playlist refresh error: ${e.message}")
                     // After a playlist error the loop waits five seconds, then retries until
@@ -411,7 +418,7 @@ class RecordingService : Service() {
             // failing playlist load is rethrown so the caller reports an Error state.
             try {
                 // Playlist laden
-                val playlist = URL(m3u8Url).readText()
+                val playlist = URL(m3u8Url).openConnection().apply { connectTimeout = 10000; readTimeout = 30000 }.getInputStream().bufferedReader().use { it.readText() }
                 val segments = parseM3u8Segments(playlist, m3u8Url)
                 
                 Log.d(TAG, "Catchup: ${segments.size} Segments gefunden")
@@ -452,17 +459,19 @@ class RecordingService : Service() {
             connection.connectTimeout = 10000
             connection.readTimeout = 30000
             
+            // The segment is written once it is whole, so one that fails midway leaves nothing
+            // behind to be appended again when it is retried.
+            val segment = java.io.ByteArrayOutputStream()
             connection.getInputStream().use { input ->
                 val buffer = ByteArray(8192)
                 var bytesRead: Int
                 
                 while (input.read(buffer).also { bytesRead = it } != -1) {
-                    outputStream.write(buffer, 0, bytesRead)
-                    // The count grows with each chunk, so getActiveRecordings sees progress during
-                    // a segment.
-                    bytesWritten += bytesRead
+                    segment.write(buffer, 0, bytesRead)
                 }
             }
+            segment.writeTo(outputStream)
+            bytesWritten += segment.size()
         }
         
         /**

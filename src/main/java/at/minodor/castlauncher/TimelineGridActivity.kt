@@ -409,8 +409,13 @@ class TimelineGridActivity : AppCompatActivity() {
                 }
                 .sortedBy { it.startTime }
             
+            // Each programme keeps its place on the time axis: the time before it that no programme
+            // covers (guide data starting later, or a gap) becomes its left margin
+            var coveredUntil = timeSlots.first()
             for (program in programs) {
                 val programView = createProgramView(program, channel)
+                (programView.layoutParams as LinearLayout.LayoutParams).leftMargin += (HOUR_WIDTH_PX * (program.startTime - coveredUntil) / 3_600_000L).toInt()
+                coveredUntil = program.endTime
                 container.addView(programView)
                 programViews.add(programView)
             }

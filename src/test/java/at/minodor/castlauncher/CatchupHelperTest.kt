@@ -30,6 +30,8 @@ class CatchupHelperTest {
         val shift = CatchupHelper.buildCatchupUrl(fs.copy(catchupMode = "shift"), shiftStart, shiftStart + 3600_000)!!
         assertTrue(shift.startsWith("http://tv/ch/index.m3u8?shift="))
         assertTrue(shift.substringAfter("=").toLong() in 600..602)
+        val withToken = fs.copy(catchupMode = "shift", url = "http://tv/ch/index.m3u8?token=abc")
+        assertTrue(CatchupHelper.buildCatchupUrl(withToken, shiftStart, shiftStart + 3600_000)!!.startsWith("http://tv/ch/index.m3u8?token=abc&shift="))
 
         assertNull(CatchupHelper.buildCatchupUrl(fs.copy(catchupMode = "flussonic"), start, end))
         assertNull(CatchupHelper.buildCatchupUrl(fs.copy(catchupMode = null), start, end))

@@ -2,12 +2,16 @@ package at.minodor.castlauncher
 
 import android.net.Uri
 import androidx.media3.common.C
+import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.DefaultHttpDataSource
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class PlaylistFilterTest : StubServerTest() {
@@ -41,6 +45,27 @@ class PlaylistFilterTest : StubServerTest() {
             ),
             playlist.lines()
         )
+    }
+
+    @Test
+    fun redirectedPlaylistIsReportedAtItsNewPlaceAndAFailedOneReleased() {
+        val redirected = FilteringPlaylistDataSource(DefaultHttpDataSource.Factory().createDataSource())
+        redirected.open(DataSpec(Uri.parse("${stub.url}/tv/demo1.m3u8")))
+        assertEquals("${stub.url}/hls/demo1/index.m3u8", redirected.uri.toString())
+        redirected.close()
+
+        // A network error midway through the playlist: close() still releases the connection
+        val http = DefaultHttpDataSource.Factory().createDataSource()
+        var connected = false
+        val failing = object : DataSource by http {
+            override fun open(dataSpec: DataSpec) = http.open(dataSpec).also { connected = true }
+            override fun read(buffer: ByteArray, offset: Int, length: Int): Int = throw IOException("connection reset")
+            override fun close() = http.close().also { connected = false }
+        }
+        val source = FilteringPlaylistDataSource(failing)
+        assertThrows(IOException::class.java) { source.open(DataSpec(Uri.parse("${stub.url}/hls/demo1/index.m3u8"))) }
+        source.close()
+        assertFalse(connected)
     }
 
     @Test

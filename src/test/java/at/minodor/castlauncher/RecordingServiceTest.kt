@@ -70,12 +70,24 @@ class RecordingServiceTest : StubServerTest() {
     fun stopAllEndsEveryRecording() {
         val service = service()
         service.onStartCommand(start("a", "Demo Eins", "/hls/demo1/live.m3u8"), 0, 1)
-        service.onStartCommand(start("b", "Demo Zwei", "/hls/demo1/live.m3u8"), 0, 2)
+        service.onStartCommand(start("b", "Demo Eins", "/hls/demo1/live.m3u8"), 0, 2)
         assertEquals(setOf("a", "b"), service.getActiveRecordings().map { it.id }.toSet())
 
         service.onStartCommand(Intent(RecordingService.ACTION_STOP_ALL), 0, 3)
         waitFor("both completed") { states.count { it.second == RecordingState.Completed } == 2 }
+        // The same channel twice: a file each
         assertEquals(2, folder.listFiles()!!.size)
+    }
+
+    @Test
+    fun destroyedServiceEndsItsLiveRecording() {
+        val service = service()
+        service.onStartCommand(start("live", "Demo Zwei", "/hls/demo1/live.m3u8"), 0, 1)
+        waitFor("segments") { service.getActiveRecordings().singleOrNull()?.bytesWritten == segmentBytes }
+
+        service.onDestroy()
+        waitFor("end of the recording") { states.size == 2 }
+        assertEquals("live" to RecordingState.Completed, states[1])
     }
 
     @Test

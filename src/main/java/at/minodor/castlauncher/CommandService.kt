@@ -23,6 +23,7 @@ import java.net.URL
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -44,7 +45,9 @@ class CommandService : Service() {
         fun start(context: Context) {
             val intent = Intent(context, CommandService::class.java)
             try {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+                // From Android 8 on, a service started from the background (after boot) must be a
+                // foreground service
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     context.startForegroundService(intent)
                 } else {
                     context.startService(intent)
@@ -70,6 +73,7 @@ class CommandService : Service() {
     private val handler = Handler(Looper.getMainLooper())
     private var isRunning = false
     private var baseUrl = DEFAULT_BASE_URL
+    private var pollJob: Job? = null
     
     private val pollRunnable = object : Runnable {
         override fun run() {
@@ -165,7 +169,10 @@ class CommandService : Service() {
     }
     
     private fun pollCommands() {
-        CoroutineScope(Dispatchers.IO).launch {
+        // A poll still running on a slow server is not overlapped: both would fetch and run the
+        // same command before it is acknowledged
+        if (pollJob?.isActive == true) return
+        pollJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 // Use MAC address as primary ID
                 val mac = getDeviceMacId()
@@ -256,6 +263,12 @@ class CommandService : Service() {
     }
     
     private fun executeCommand(command: String, params: JSONObject, commandId: String) {
+        // Acknowledged first, and before returning: reboot and reload end the process, and a
+        // command left unacknowledged would be fetched and run again after the restart
+        if (commandId.isNotEmpty()) {
+            acknowledgeCommand(commandId)
+        }
+
         when (command) {
             "reboot" -> doReboot()
             "reload" -> doReload()
@@ -274,11 +287,6 @@ class CommandService : Service() {
                 doSetM3u(url)
             }
             else -> Log.w(TAG, "Unknown command: $command")
-        }
-        
-        // Acknowledge command
-        if (commandId.isNotEmpty()) {
-            acknowledgeCommand(commandId)
         }
     }
     
@@ -329,6 +337,9 @@ class CommandService : Service() {
         Log.d(TAG, "Executing: update from $apkUrl")
         
         try {
+            // An earlier update's file goes first, else the download would be saved under another
+            // name and installApk would install the earlier one again
+            File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk").delete()
             val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val request = DownloadManager.Request(Uri.parse(apkUrl)).apply {
                 setTitle("App Update")
@@ -356,7 +367,8 @@ class CommandService : Service() {
             registerReceiver(
                 receiver,
                 IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-                Context.RECEIVER_NOT_EXPORTED
+                // The download manager, another app, sends it
+                Context.RECEIVER_EXPORTED
             )
             
         } catch (e: Exception) {
@@ -482,7 +494,8 @@ class CommandService : Service() {
     }
     
     private fun acknowledgeCommand(commandId: String) {
-        CoroutineScope(Dispatchers.IO).launch {
+        // Runs on the poll's IO thread and returns once the server has the acknowledgement
+        run {
             try {
                 val mac = getDeviceMacId()
                 val url = "$baseUrl/cgi-bin/commands.php?action=ack&id=${java.net.URLEncoder.encode(commandId, "UTF-8")}&mac=${java.net.URLEncoder.encode(mac, "UTF-8")}"

@@ -22,6 +22,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
 
 class CommandServiceTest : StubServerTest() {
 
@@ -40,18 +41,33 @@ class CommandServiceTest : StubServerTest() {
         service.destroy()
     }
 
-    /** Queues a command for this room and runs polls until the service acknowledged it. */
-    private fun run(command: String, params: JSONObject = JSONObject()) {
+    /** Moves the clock on, poll by poll, until the condition holds: the service skips a poll due while the one before still runs. */
+    private fun pollUntil(what: String, condition: () -> Boolean) =
+        waitFor(what) { condition() || false.also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)) } }
+
+    private fun commandPolls() = stub.requestsTo("/cgi-bin/commands.php").count { it.query["action"] == "get" }
+
+    /**
+     * Queues a command for this room and polls until a poll fetched it, then waits for its
+     * acknowledgement (sent before it runs) and until it is [done]. The clock stays once the
+     * command is fetched, so the restart that reload schedules is left unrun: it would end the
+     * test's process.
+     */
+    private fun run(command: String, params: JSONObject = JSONObject(), done: () -> Boolean) {
         stub.queueCommand("zimmer-101", command, params)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        val polled = commandPolls()
+        pollUntil("a poll of $command") { stub.pendingCommands() == 0 || commandPolls() > polled }
         waitFor("acknowledgement of $command") { stub.pendingCommands() == 0 }
+        waitFor(command, condition = done)
     }
+
+    private fun configPolls() = stub.requestsTo("/cgi-bin/rooms.php").count { it.query["action"] == "get-device-config" }
 
     private fun mac() = stub.requestsTo("/cgi-bin/commands.php").first { it.query["action"] == "register" }.query.getValue("mac")
 
     @Test
     fun registersPollsDeviceConfigAndRunsCommands() {
-        run("set_m3u", JSONObject().put("url", "${stub.url}/kunden/demo/other.m3u"))
+        run("set_m3u", JSONObject().put("url", "${stub.url}/kunden/demo/other.m3u")) { prefs.getBoolean("needs_reload", false) }
         assertEquals("${stub.url}/kunden/demo/other.m3u", prefs.getString(KEY_M3U_URL, null))
         assertTrue(prefs.getBoolean("needs_reload", false))
         assertEquals(setOf("rooms.php", "commands.php"), stub.registeredDevices.map { it.getString("source") }.toSet())
@@ -61,8 +77,7 @@ class CommandServiceTest : StubServerTest() {
             .put("customerFolder", "kunden/demo").put("configVersion", 3)
             .put("blockedApps", JSONArray().put("com.example.blocked"))
             .put("voiceDisabled", false).put("homeDisabled", false))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
-        waitFor("device config") { prefs.getStringSet("server_blocked_apps", null) != null }
+        pollUntil("device config") { prefs.getStringSet("server_blocked_apps", null) != null }
 
         assertEquals("201", prefs.getString("server_room_id", null))
         assertEquals("2. Stock", prefs.getString("server_location", null))
@@ -74,64 +89,63 @@ class CommandServiceTest : StubServerTest() {
     @Test
     fun olderDeviceConfigIsNotApplied() {
         prefs.edit().putInt("server_config_version", 5).commit()
-        run("set_m3u", JSONObject().put("url", "${stub.url}/kunden/demo/playlist.m3u"))
+        run("set_m3u", JSONObject().put("url", "${stub.url}/kunden/demo/playlist.m3u")) { prefs.getBoolean("needs_reload", false) }
         stub.setDeviceConfig(mac(), JSONObject().put("roomId", "201").put("configVersion", 4))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
-        waitFor("config poll") { stub.requestsTo("/cgi-bin/rooms.php").count { it.query["action"] == "get-device-config" } >= 2 }
-        waitFor("command poll after it") { stub.requestsTo("/cgi-bin/commands.php").count { it.query["action"] == "get" } >= 2 }
+        val polled = configPolls()
+        pollUntil("config poll") { configPolls() > polled }
+        waitFor("command poll after it") { commandPolls() > polled }  // each poll asks for the config, then for commands
         assertFalse(prefs.contains("server_room_id"))
     }
 
     @Test
     fun rebootAndReload() {
-        run("reboot")
         val powerManager = app.getSystemService(Context.POWER_SERVICE) as PowerManager
-        assertEquals(1, shadowOf(powerManager).timesRebooted)
+        run("reboot") { shadowOf(powerManager).timesRebooted == 1 }
 
-        // The restart that reload schedules is left unrun: it would end the test's process
         prefs.edit().putBoolean("needs_reload", false).commit()
-        run("reload")
-        assertTrue(prefs.getBoolean("needs_reload", false))
+        run("reload") { prefs.getBoolean("needs_reload", false) }
     }
 
     @Test
     fun lockAndUnlock() {
-        run("lock", JSONObject().put("message", "Bitte an der Rezeption melden"))
-        shadowOf(Looper.getMainLooper()).idle()
+        run("lock", JSONObject().put("message", "Bitte an der Rezeption melden")) { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(LockActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         assertTrue(prefs.getBoolean("device_locked", false))
         assertEquals("Bitte an der Rezeption melden", prefs.getString("lock_message", null))
 
-        run("unlock")
-        shadowOf(Looper.getMainLooper()).idle()
+        run("unlock") { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         assertFalse(prefs.getBoolean("device_locked", true))
     }
 
     @Test
     fun setDefaultLauncherAsDeviceOwnerElseAsksThroughBroadcast() {
-        run("setDefaultLauncher")
+        run("setDefaultLauncher") { ShadowLog.getLogsForTag("ConfigReceiver").any { it.msg == "Set default launcher result: false" } }
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == ConfigReceiver.ACTION_SET_DEFAULT_LAUNCHER })
-        shadowOf(Looper.getMainLooper()).idle()
 
         shadowOf(app.getSystemService(android.app.admin.DevicePolicyManager::class.java))
             .setDeviceOwner(ComponentName(app, KioskAdminReceiver::class.java))
-        run("setDefaultLauncher")
         val activities = mutableListOf<ComponentName>()
-        shadowOf(app.packageManager).getPersistentPreferredActivities(mutableListOf<IntentFilter>(), activities, app.packageName)
+        run("setDefaultLauncher") {
+            activities.clear()
+            shadowOf(app.packageManager).getPersistentPreferredActivities(mutableListOf<IntentFilter>(), activities, app.packageName)
+            activities.isNotEmpty()
+        }
         assertEquals(listOf(ComponentName(app, MainActivity::class.java)), activities)
     }
 
     @Test
     fun updateDownloadsThenInstallsThroughFileProvider() {
-        run("update", JSONObject().put("url", "${stub.url}/update/castlauncher.apk"))
+        // An earlier update's file goes, so that the download takes its name
+        val apk = java.io.File(service.get().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk")
+        apk.writeText("earlier update")
         val downloadManager = app.getSystemService(DownloadManager::class.java)
-        assertEquals(1, shadowOf(downloadManager).requestCount)
+        run("update", JSONObject().put("url", "${stub.url}/update/castlauncher.apk")) { shadowOf(downloadManager).requestCount == 1 }
+        assertFalse(apk.exists())
         val downloadId = (0L..9L).first { shadowOf(downloadManager).getRequest(it) != null }
         assertEquals("${stub.url}/update/castlauncher.apk", shadowOf(shadowOf(downloadManager).getRequest(downloadId)).uri.toString())
 
         // What the download manager does: the file, then its broadcast
-        val apk = java.io.File(service.get().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk")
         apk.writeBytes(URL("${stub.url}/update/castlauncher.apk").readBytes())
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId))
         shadowOf(Looper.getMainLooper()).idle()

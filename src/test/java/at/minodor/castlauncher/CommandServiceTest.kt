@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.os.Environment
 import android.os.Looper
 import android.os.PowerManager
+import android.os.SystemClock
 import android.provider.Settings
 import java.net.URL
 import java.time.Duration
@@ -102,8 +103,13 @@ class CommandServiceTest : StubServerTest() {
         val powerManager = app.getSystemService(Context.POWER_SERVICE) as PowerManager
         run("reboot") { shadowOf(powerManager).timesRebooted == 1 }
 
+        // Reload restarts the app: it sets an alarm, then queues the kill of the process 200 ms on.
+        // The test waits until the kill is queued, so no later test's clock can run it.
         prefs.edit().putBoolean("needs_reload", false).commit()
-        run("reload") { prefs.getBoolean("needs_reload", false) }
+        run("reload") {
+            prefs.getBoolean("needs_reload", false) &&
+                shadowOf(Looper.getMainLooper()).nextScheduledTaskTime.toMillis() <= SystemClock.uptimeMillis() + 200
+        }
     }
 
     @Test

@@ -146,7 +146,10 @@ class CommandServiceTest : StubServerTest() {
         val apk = java.io.File(service.get().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk")
         apk.writeText("earlier update")
         val downloadManager = app.getSystemService(DownloadManager::class.java)
-        run("update", JSONObject().put("url", "${stub.url}/update/castlauncher.apk")) { shadowOf(downloadManager).requestCount == 1 }
+        run("update", JSONObject().put("url", "${stub.url}/update/castlauncher.apk")) {
+            shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
+        }
+        assertEquals(1, shadowOf(downloadManager).requestCount)
         assertFalse(apk.exists())
         val downloadId = (0L..9L).first { shadowOf(downloadManager).getRequest(it) != null }
         assertEquals("${stub.url}/update/castlauncher.apk", shadowOf(shadowOf(downloadManager).getRequest(downloadId)).uri.toString())

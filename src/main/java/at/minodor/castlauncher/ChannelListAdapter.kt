@@ -1,5 +1,6 @@
 package at.minodor.castlauncher
 
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.view.ViewGroup
@@ -88,8 +89,8 @@ class ChannelListAdapter(
                     setStroke((3 * tvActivity.resources.displayMetrics.density).toInt(), tvActivity.focusColor)
                 }
                 v.background = focusBg
-                txtName.setTextColor(0xFFFFFFFF.toInt())
-                txtEpgNow.setTextColor(0xFFFFFFFF.toInt())
+                txtName.setTextColor(Color.WHITE)
+                txtEpgNow.setTextColor(Color.WHITE)
             } else {
                 // Not focused - normal colors
                 val unfocusBg = GradientDrawable().apply {

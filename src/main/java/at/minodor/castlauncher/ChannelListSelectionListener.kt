@@ -1,5 +1,6 @@
 package at.minodor.castlauncher
 
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.AdapterView
@@ -43,8 +44,8 @@ class ChannelListSelectionListener(
             }
             it.background = focusBg
             // Make text white for better readability
-            it.findViewById<TextView>(R.id.txtDialogChannelName)?.setTextColor(0xFFFFFFFF.toInt())
-            it.findViewById<TextView>(R.id.txtDialogEpgNow)?.setTextColor(0xFFFFFFFF.toInt())
+            it.findViewById<TextView>(R.id.txtDialogChannelName)?.setTextColor(Color.WHITE)
+            it.findViewById<TextView>(R.id.txtDialogEpgNow)?.setTextColor(Color.WHITE)
         }
     }
 

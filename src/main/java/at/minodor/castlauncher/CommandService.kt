@@ -154,7 +154,7 @@ class CommandService : Service() {
         }.build()
         
         // Android 14+ requires explicit foreground service type
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1001, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(1001, notification)
@@ -221,7 +221,7 @@ class CommandService : Service() {
                 val responseCode = connection.responseCode
                 Log.d(TAG, "Response code: $responseCode")
                 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     val response = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { it.readText() }
                     
                     Log.d(TAG, "Response: $response")
@@ -550,7 +550,7 @@ class CommandService : Service() {
             val responseCode = roomsConnection.responseCode
             roomsConnection.disconnect()
             
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, "Device registered at rooms.php")
             }
         } catch (e: Exception) {
@@ -576,7 +576,7 @@ class CommandService : Service() {
             val responseCode = connection.responseCode
             connection.disconnect()
             
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, "Device registered at commands.php")
             }
         } catch (e: Exception) {
@@ -607,7 +607,7 @@ class CommandService : Service() {
             
             val responseCode = connection.responseCode
             Log.d(TAG, "Config response code: $responseCode")
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 val response = connection.inputStream.bufferedReader().use { it.readText() }
                 Log.d(TAG, "Config response: $response")
                 val json = org.json.JSONObject(response)

@@ -1,5 +1,6 @@
 package at.minodor.castlauncher
 
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.view.ViewGroup
@@ -78,8 +79,8 @@ class EpgListAdapter(
                 }
                 v.background = focusBg
                 // Make text white for better readability
-                txtTitle.setTextColor(0xFFFFFFFF.toInt())
-                txtTime.setTextColor(0xFFFFFFFF.toInt())
+                txtTitle.setTextColor(Color.WHITE)
+                txtTime.setTextColor(Color.WHITE)
             } else {
                 // Not focused - normal colors
                 val unfocusedBg = GradientDrawable().apply {

@@ -1,5 +1,6 @@
 package at.minodor.castlauncher
 
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.AdapterView
@@ -42,8 +43,8 @@ class EpgSelectionListener(
             }
             it.background = focusBg
             // Make text white for better readability
-            it.findViewById<TextView>(R.id.txtEpgTitle)?.setTextColor(0xFFFFFFFF.toInt())
-            it.findViewById<TextView>(R.id.txtEpgTime)?.setTextColor(0xFFFFFFFF.toInt())
+            it.findViewById<TextView>(R.id.txtEpgTitle)?.setTextColor(Color.WHITE)
+            it.findViewById<TextView>(R.id.txtEpgTime)?.setTextColor(Color.WHITE)
         }
     }
 

@@ -731,7 +731,7 @@ class MainActivity : Activity() {
                 connection.readTimeout = 5000
                 connection.requestMethod = "GET"
 
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == java.net.HttpURLConnection.HTTP_OK) {
                     val response = connection.inputStream.bufferedReader().use { it.readText() }
                     val json = JSONObject(response)
 
@@ -1021,8 +1021,8 @@ class MainActivity : Activity() {
         @JavascriptInterface fun openLiveTv() {
             runOnUiThread {
                 val prefs = getSharedPreferences("castlauncher_prefs", Context.MODE_PRIVATE)
-                val mode = prefs.getInt("live_tv_mode", 1)
-                if (mode == 1) {
+                val mode = prefs.getInt("live_tv_mode", MODE_LIVE_TV_INTERNAL)
+                if (mode == MODE_LIVE_TV_INTERNAL) {
                     try {
                         val intent = Intent(this@MainActivity, TvActivity::class.java)
                         startActivity(intent)
@@ -1067,10 +1067,10 @@ class MainActivity : Activity() {
             val prefs = getSharedPreferences("castlauncher_prefs", Context.MODE_PRIVATE)
             val json = JSONObject()
             json.put("m3u_url", prefs.getString("m3u_url", "http://iptv.example/iptv.m3u8"))
-            json.put("live_tv_mode", prefs.getInt("live_tv_mode", 1))
-            json.put("codec_mode", prefs.getInt("codec_mode", 0))
+            json.put("live_tv_mode", prefs.getInt("live_tv_mode", MODE_LIVE_TV_INTERNAL))
+            json.put("codec_mode", prefs.getInt("codec_mode", CODEC_MODE_VLC))
             json.put("preferred_audio_language", prefs.getString("preferred_audio_language", ""))
-            json.put("audio_output_mode", prefs.getInt("audio_output_mode", 0))
+            json.put("audio_output_mode", prefs.getInt("audio_output_mode", AUDIO_OUTPUT_STEREO))
             return json.toString()
         }
 

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.graphics.Color
 import android.os.Binder
 import android.os.Build
 import android.os.IBinder
@@ -159,7 +160,7 @@ class RecordingService : Service() {
             .setContentTitle("Aufnahme läuft ($activeCount)")
             .setContentText(channelNames)
             .setSmallIcon(R.drawable.ic_record)
-            .setColor(0xFFFF0000.toInt())  // Rot
+            .setColor(Color.RED)
             .setOngoing(true)
             .setContentIntent(pendingIntent)
             .addAction(R.drawable.ic_stop, "Alle stoppen", stopPendingIntent)

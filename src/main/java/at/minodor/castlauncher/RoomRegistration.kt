@@ -46,7 +46,7 @@ object RoomRegistration {
             val responseCode = connection.responseCode
             connection.disconnect()
             Log.d(TAG, "register-tv at $server: HTTP $responseCode")
-            responseCode == 200
+            responseCode == HttpURLConnection.HTTP_OK
         } catch (e: Exception) {
             Log.e(TAG, "Registration failed: ${e.message}")
             false

@@ -2,6 +2,7 @@ package at.minodor.castlauncher
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
@@ -215,7 +216,7 @@ class SetupActivity : AppCompatActivity() {
         val title = TextView(this).apply {
             text = "CastLauncher Setup"
             textSize = 28f
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             gravity = Gravity.CENTER
             setPadding(0, 0, 0, 40)
         }
@@ -244,7 +245,7 @@ class SetupActivity : AppCompatActivity() {
             setPadding(20, 20, 20, 20)
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    (view as? TextView)?.setTextColor(0xFFFFFFFF.toInt())
+                    (view as? TextView)?.setTextColor(Color.WHITE)
                     // Only a change of mode resets the sections: the first layout reports the
                     // pre-filled selection too, after a pre-filled setup section was shown
                     if ((position == 0) != isLocalServer) updateServerModeUI()
@@ -309,7 +310,7 @@ class SetupActivity : AppCompatActivity() {
         editToken = EditText(this).apply {
             hint = "Token eingeben..."
             textSize = 24f
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             setHintTextColor(0xFF6E7681.toInt())
             setBackgroundColor(0xFF21262D.toInt())
             setPadding(30, 25, 30, 25)
@@ -364,7 +365,7 @@ class SetupActivity : AppCompatActivity() {
         editRoomNumber = EditText(this).apply {
             hint = "z.B. 101, 205... (OK zum Bearbeiten)"
             textSize = 18f
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             setHintTextColor(0xFF6E7681.toInt())
             setBackgroundColor(0xFF21262D.toInt())
             setPadding(20, 20, 20, 20)
@@ -416,7 +417,7 @@ class SetupActivity : AppCompatActivity() {
             setPadding(20, 20, 20, 20)
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    (view as? TextView)?.setTextColor(0xFFFFFFFF.toInt())
+                    (view as? TextView)?.setTextColor(Color.WHITE)
                     val selectedKey = roomOptions.keys.toList()[position]
                     // Show/hide custom name field
                     if (::layoutCustomName.isInitialized) {
@@ -447,7 +448,7 @@ class SetupActivity : AppCompatActivity() {
         editCustomTvName = EditText(this).apply {
             hint = "z.B. Büro, Gästezimmer... (OK zum Bearbeiten)"
             textSize = 18f
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             setHintTextColor(0xFF6E7681.toInt())
             setBackgroundColor(0xFF21262D.toInt())
             setPadding(20, 20, 20, 20)
@@ -647,7 +648,7 @@ class SetupActivity : AppCompatActivity() {
         val input = EditText(this).apply {
             hint = "z.B. abcd"
             textSize = 28f
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             setHintTextColor(0xFF6E7681.toInt())
             setBackgroundColor(0xFF21262D.toInt())
             setPadding(40, 30, 40, 30)
@@ -704,7 +705,7 @@ class SetupActivity : AppCompatActivity() {
         val input = EditText(this).apply {
             hint = "Text eingeben..."
             textSize = 22f
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             setHintTextColor(0xFF6E7681.toInt())
             setBackgroundColor(0xFF21262D.toInt())
             setPadding(40, 30, 40, 30)
@@ -764,7 +765,7 @@ class SetupActivity : AppCompatActivity() {
                 // A non-200 status shows a generic message. A 200 with success=false shows the
                 // server's error text. A missing "customer", "folder" or "name" makes
                 // getJSONObject or getString throw, and the catch below reports that.
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     val json = JSONObject(response)
                     if (json.optBoolean("success", false)) {
                         val customer = json.getJSONObject("customer")
@@ -876,7 +877,7 @@ class SetupActivity : AppCompatActivity() {
                 progressBar.visibility = View.GONE
                 btnSave.isEnabled = true
 
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     val json = JSONObject(response)
                     if (json.optBoolean("success", false)) {
                         val device = json.getJSONObject("device")

@@ -100,7 +100,7 @@ object ChannelPreloader {
                         // A missing or empty "channels" array leaves the existing cache file and
                         // the cooldown untouched.
                         if (channelsArray != null && channelsArray.length() > 0) {
-                            val cacheArray = org.json.JSONArray()
+                            val cacheArray = JSONArray()
                             for (i in 0 until channelsArray.length()) {
                                 // A non-object entry throws here and abandons the whole list, so a
                                 // partial cache is never written.

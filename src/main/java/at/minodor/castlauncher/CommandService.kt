@@ -495,21 +495,19 @@ class CommandService : Service() {
     
     private fun acknowledgeCommand(commandId: String) {
         // Runs on the poll's IO thread and returns once the server has the acknowledgement
-        run {
-            try {
-                val mac = getDeviceMacId()
-                val url = "$baseUrl/cgi-bin/commands.php?action=ack&id=${java.net.URLEncoder.encode(commandId, "UTF-8")}&mac=${java.net.URLEncoder.encode(mac, "UTF-8")}"
-                
-                val connection = URL(url).openConnection() as HttpURLConnection
-                connection.connectTimeout = 5000
-                connection.readTimeout = 5000
-                connection.requestMethod = "GET"
-                connection.responseCode
-                connection.disconnect()
-                Log.d(TAG, "Command $commandId acknowledged")
-            } catch (e: Exception) {
-                Log.e(TAG, "Acknowledge failed: ${e.message}")
-            }
+        try {
+            val mac = getDeviceMacId()
+            val url = "$baseUrl/cgi-bin/commands.php?action=ack&id=${java.net.URLEncoder.encode(commandId, "UTF-8")}&mac=${java.net.URLEncoder.encode(mac, "UTF-8")}"
+            
+            val connection = URL(url).openConnection() as HttpURLConnection
+            connection.connectTimeout = 5000
+            connection.readTimeout = 5000
+            connection.requestMethod = "GET"
+            connection.responseCode
+            connection.disconnect()
+            Log.d(TAG, "Command $commandId acknowledged")
+        } catch (e: Exception) {
+            Log.e(TAG, "Acknowledge failed: ${e.message}")
         }
     }
     
@@ -534,7 +532,7 @@ class CommandService : Service() {
             roomsConnection.doOutput = true
             roomsConnection.setRequestProperty("Content-Type", "application/json")
             
-            val body = org.json.JSONObject().apply {
+            val body = JSONObject().apply {
                 put("mac", mac)
                 put("macEth", macEth)
                 put("macWlan", macWlan)
@@ -610,7 +608,7 @@ class CommandService : Service() {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 val response = connection.inputStream.bufferedReader().use { it.readText() }
                 Log.d(TAG, "Config response: $response")
-                val json = org.json.JSONObject(response)
+                val json = JSONObject(response)
                 
                 if (json.optBoolean("success", false)) {
                     val config = json.optJSONObject("config")

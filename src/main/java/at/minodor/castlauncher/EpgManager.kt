@@ -22,13 +22,13 @@ object EpgManager {
     @Volatile
     private var cacheLoadingComplete = false
     
-    private var appContext: android.content.Context? = null
+    private var appContext: Context? = null
 
     /**
      * Until this runs, appContext is null, so every disk save, load and delete returns without
      * doing anything.
      */
-    fun init(context: android.content.Context) {
+    fun init(context: Context) {
         appContext = context
         // Cache-Loading im Hintergrund-Thread, nicht auf Main Thread blockieren
         Thread {
@@ -292,7 +292,6 @@ object EpgManager {
         val result = mutableMapOf<String, EpgProgram>()
         
         for (channelId in channelIds) {
-            if (channelId == null) continue
             val key = findChannelKey(channelId) ?: continue
             val programs = epgCache[key] ?: continue
             val current = programs.find { it.startTime <= now && it.endTime > now }

@@ -133,8 +133,6 @@ class EpgSelectActivity : AppCompatActivity() {
     }
 
     private fun playProgram(program: EpgProgram) {
-        getSharedPreferences("castlauncher_prefs", MODE_PRIVATE).getInt("codec_mode", 0)
-
         // Live is decided at the moment of selection, so a program that has just ended goes to
         // catchup.
         val isLive = program.isCurrentlyPlaying()

@@ -117,9 +117,7 @@ class KioskAccessibilityService : AccessibilityService() {
         
         // Read blocked apps (client-side blocked_apps represent hidden apps)
         // Note: Server-blocked apps are checked above with force-return behavior
-        val currentPrefs = getSharedPreferences("castlauncher_prefs", Context.MODE_PRIVATE)
-        
-        val hiddenApps = currentPrefs.getStringSet("hidden_apps", emptySet()) ?: emptySet()
+        val hiddenApps = prefs.getStringSet("hidden_apps", emptySet()) ?: emptySet()
         
         // Check if this app is in the hidden apps list
         val isHidden = hiddenApps.any { packageName.startsWith(it) }

@@ -112,7 +112,6 @@ class PlayerActivity : AppCompatActivity() {
         val prefs = getPrefs(this)
         // Default is the three-letter code "deu" for German audio.
         val preferredAudioLang = prefs.getString("preferred_audio_language", "deu") ?: "deu"
-        prefs.getInt("audio_output_mode", 0)
 
         // 1. DataSource mit großzügigen Timeouts
         val httpDataSourceFactory = DefaultHttpDataSource.Factory()

@@ -395,7 +395,7 @@ class SetupActivity : AppCompatActivity() {
                 }
             })
             setOnFocusChangeListener { v, hasFocus ->
-                (v as EditText).setBackgroundColor(if (hasFocus) 0xFF30363D.toInt() else 0xFF21262D.toInt())
+                v.setBackgroundColor(if (hasFocus) 0xFF30363D.toInt() else 0xFF21262D.toInt())
             }
         }
         layoutSetup.addView(editRoomNumber)
@@ -478,7 +478,7 @@ class SetupActivity : AppCompatActivity() {
                 }
             })
             setOnFocusChangeListener { v, hasFocus ->
-                (v as EditText).setBackgroundColor(if (hasFocus) 0xFF30363D.toInt() else 0xFF21262D.toInt())
+                v.setBackgroundColor(if (hasFocus) 0xFF30363D.toInt() else 0xFF21262D.toInt())
             }
         }
         layoutCustomName.addView(editCustomTvName)
@@ -902,7 +902,6 @@ class SetupActivity : AppCompatActivity() {
                             // Store customer token
                             putString(KEY_CUSTOMER_TOKEN, editToken.text.toString().lowercase())
                             putString("cast_name", serverCastName)
-                            putString("room_id", serverRoomId)
                             apply()
                         }
 

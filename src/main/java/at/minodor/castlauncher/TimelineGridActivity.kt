@@ -441,12 +441,12 @@ class TimelineGridActivity : AppCompatActivity() {
             }
         }
         
-        private fun createProgramView(program: at.minodor.castlauncher.EpgProgram, channel: Channel): View {
+        private fun createProgramView(program: EpgProgram, channel: Channel): View {
             val view = LayoutInflater.from(itemView.context)
                 .inflate(R.layout.item_timeline_program, null)
             
             val txtTitle: TextView = view.findViewById(R.id.txtProgramTitle)
-            val imgCatchupBadge: android.widget.ImageView = view.findViewById(R.id.imgProgramCatchupBadge)
+            val imgCatchupBadge: ImageView = view.findViewById(R.id.imgProgramCatchupBadge)
             
             // Calculate width based on duration
             val durationMs = program.endTime - program.startTime
@@ -460,7 +460,6 @@ class TimelineGridActivity : AppCompatActivity() {
             view.layoutParams = params
             
             // Check if program is in the past and has catchup available
-            val now = System.currentTimeMillis()
             val isInCatchupWindow = CatchupHelper.isProgramInCatchupWindow(program, channel)
             
             if (isInCatchupWindow) {
@@ -531,7 +530,7 @@ class TimelineGridActivity : AppCompatActivity() {
         }
     }
     
-    private fun playProgram(channel: Channel, program: at.minodor.castlauncher.EpgProgram) {
+    private fun playProgram(channel: Channel, program: EpgProgram) {
         // Only the currently playing program uses the live URL. Every other program, past or
         // future, goes through the catchup path.
         val isLive = program.isCurrentlyPlaying()

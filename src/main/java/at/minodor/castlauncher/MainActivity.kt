@@ -120,14 +120,14 @@ class MainActivity : Activity() {
 
         enterFullscreen()
 
-        val s = web.settings
-        s.javaScriptEnabled = true
-        s.domStorageEnabled = true
-        s.allowFileAccess = true
-        s.useWideViewPort = true
-        s.loadWithOverviewMode = true
-        s.cacheMode = WebSettings.LOAD_DEFAULT      // Nutze Cache normal
-        s.mediaPlaybackRequiresUserGesture = false
+        val settings = web.settings
+        settings.javaScriptEnabled = true
+        settings.domStorageEnabled = true
+        settings.allowFileAccess = true
+        settings.useWideViewPort = true
+        settings.loadWithOverviewMode = true
+        settings.cacheMode = WebSettings.LOAD_DEFAULT      // Nutze Cache normal
+        settings.mediaPlaybackRequiresUserGesture = false
 
         // Enable Chrome DevTools debugging for WebView
         WebView.setWebContentsDebuggingEnabled(true)
@@ -374,21 +374,21 @@ class MainActivity : Activity() {
             val pm = packageManager
 
             // TV apps often have only a LEANBACK_LAUNCHER entry
-            var i = pm.getLaunchIntentForPackage(pkg) ?: pm.getLeanbackLaunchIntentForPackage(pkg)
+            var intent = pm.getLaunchIntentForPackage(pkg) ?: pm.getLeanbackLaunchIntentForPackage(pkg)
 
-            if (i != null) {
-                startActivity(i)
+            if (intent != null) {
+                startActivity(intent)
                 return
             }
 
             // Fallback: iptv.tv.player - direkt auf dreamepg Activity
             if (pkg == "de.cyberdream.iptv.tv.player") {
                 try {
-                    i = Intent().apply {
+                    intent = Intent().apply {
                         setClassName("de.cyberdream.iptv.tv.player", "de.cyberdream.dreamepg.MainActivityTV")
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
-                    startActivity(i)
+                    startActivity(intent)
                     return
                 } catch (e: Exception) {
                     // dreamepg nicht installiert
@@ -412,8 +412,8 @@ class MainActivity : Activity() {
         val hiddenApps = prefs.getStringSet("hidden_apps", DEFAULT_HIDDEN_APPS) ?: DEFAULT_HIDDEN_APPS
 
         fun addCategory(cat: String) {
-            val i = Intent(Intent.ACTION_MAIN, null).apply { this.addCategory(cat) }
-            for (ri in pm.queryIntentActivities(i, 0)) {
+            val intent = Intent(Intent.ACTION_MAIN, null).apply { this.addCategory(cat) }
+            for (ri in pm.queryIntentActivities(intent, 0)) {
                 val pkg = ri.activityInfo.packageName ?: continue
                 if (pkg == packageName) continue
                 if (!seen.add(pkg)) continue
@@ -964,8 +964,8 @@ class MainActivity : Activity() {
 
                 fun addCategory(cat: String) {
                     try {
-                        val i = Intent(Intent.ACTION_MAIN, null).apply { this.addCategory(cat) }
-                        val resolveInfos = pm.queryIntentActivities(i, 0)
+                        val intent = Intent(Intent.ACTION_MAIN, null).apply { this.addCategory(cat) }
+                        val resolveInfos = pm.queryIntentActivities(intent, 0)
                         for (ri in resolveInfos) {
                             val activityInfo = ri.activityInfo
                             if (activityInfo != null) {

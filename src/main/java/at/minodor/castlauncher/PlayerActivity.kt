@@ -108,7 +108,7 @@ class PlayerActivity : AppCompatActivity() {
             return
         }
 
-        // ★ Einstellungen laden
+        // Einstellungen laden
         val prefs = getPrefs(this)
         // Default is the three-letter code "deu" for German audio.
         val preferredAudioLang = prefs.getString("preferred_audio_language", "deu") ?: "deu"
@@ -128,7 +128,7 @@ class PlayerActivity : AppCompatActivity() {
         val mediaSourceFactory = DefaultMediaSourceFactory(httpDataSourceFactory)
             .setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy(5))
 
-        // ★ 4. AudioSink konfigurieren
+        // 4. AudioSink konfigurieren
         val audioSink = DefaultAudioSink.Builder(this)
             .setEnableFloatOutput(false)
             .setEnableAudioTrackPlaybackParams(false)
@@ -149,7 +149,7 @@ class PlayerActivity : AppCompatActivity() {
             .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
             .setEnableDecoderFallback(true)
 
-        // ★ 6. TrackSelector mit bevorzugter Audio-Sprache
+        // 6. TrackSelector mit bevorzugter Audio-Sprache
         val trackSelector = DefaultTrackSelector(this).apply {
             setParameters(
                 buildUponParameters()

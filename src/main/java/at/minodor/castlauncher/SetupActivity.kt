@@ -228,7 +228,7 @@ class SetupActivity : AppCompatActivity() {
         }
         mainLayout.addView(progressBar)
 
-        // === SERVER MODE SELECTION (FIRST!) ===
+        // === SERVER MODE SELECTION ===
         val lblServerMode = TextView(this).apply {
             text = "Server-Verbindung:"
             textSize = 18f
